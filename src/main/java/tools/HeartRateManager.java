@@ -557,6 +557,15 @@ public class HeartRateManager {
             case 27: // 结果数据
                 parseResult(event);
                 break;
+
+            case 14: // 连接断开
+                cancelPendingConnect();
+                isConnecting      = false;
+                connectedDeviceId = null;
+                mainHandler.post(() -> {
+                    if (callback != null) callback.onDisconnected(event.getResult());
+                });
+                break;
         }
     }
 
