@@ -40,11 +40,12 @@ final class Page {
         channel = shadow.getJavascriptInterface("NativeBridge");
     }
 
-    /** Launches MainActivity as the app starts it, and waits for its WebView. */
+    /** Launches MainActivity as the app starts it, and waits for its WebView (AppRule ends it). */
     static ActivityController<MainActivity> launch(boolean agreed) {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("splash_prefs", 0).edit().putBoolean("first_launch_done", agreed).commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        AppRule.LAUNCHED.add(controller);
         idleUntil(() -> controller.get().webView != null);
         return controller;
     }
