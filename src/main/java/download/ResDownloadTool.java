@@ -142,6 +142,7 @@ public class ResDownloadTool {
             isDownloading = true;
             downloadFileList = DownloadFileList.build(downList, buildDownloadCallback()).download();
         } else {
+            reset();
             if (downloadListCallBack != null) {
                 downloadListCallBack.onCompleted(
                         ListUtils.newArrayList(),
