@@ -276,7 +276,7 @@ public class HeartRateManager {
                                            int[] grantResults) {
         if (requestCode != REQUEST_CODE_BLUETOOTH) return;
 
-        boolean allGranted = true;
+        boolean allGranted = grantResults.length > 0;
         for (int r : grantResults) {
             if (r != PackageManager.PERMISSION_GRANTED) {
                 allGranted = false;
