@@ -13,7 +13,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -161,6 +163,33 @@ public class MainActivityTest {
         assertEquals(List.of(), page.events("onAppEnterForeground"));
         controller.restart().start().resume();
         assertEquals(List.of("{}"), page.events("onAppEnterForeground"));
+    }
+
+    @Test
+    public void fullscreenVideoTurnsToLandscapeInPlaceAndBack() {
+        ActivityController<MainActivity> controller = Page.launch(true);
+        MainActivity activity = controller.get();
+        new Page(activity.webView).call("onH5Ready", "{}");
+        idle(2000);
+        View video = new View(activity);
+        int[] hidden = {0};
+        activity.webView.getWebChromeClient().onShowCustomView(video, () -> hidden[0]++);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        landscape.screenWidthDp = landscape.screenHeightDp;
+        landscape.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+        controller.configurationChange(landscape);
+        assertSame(activity, controller.get());
+        assertFalse(activity.isDestroyed());
+        assertTrue(video.isAttachedToWindow());
+        assertEquals(0, hidden[0]);
+
+        activity.webView.getWebChromeClient().onHideCustomView();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        assertEquals(1, hidden[0]);
+        assertFalse(video.isAttachedToWindow());
     }
 
     @Test
