@@ -7,8 +7,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
-import java.util.Map;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -18,22 +16,6 @@ import fi.iki.elonen.NanoHTTPD;
 public class NanoHttpService extends NanoHTTPD {
     private static final String TAG = "NanoHttpService";
     private static final String DOWNLOAD_PREFIX = "/download_res/";
-    private static final Map<String, String> MIME_TYPES = new HashMap<>();
-
-    static {
-        MIME_TYPES.put("html", "text/html");
-        MIME_TYPES.put("htm", "text/html");
-        MIME_TYPES.put("js", "application/javascript");
-        MIME_TYPES.put("css", "text/css");
-        MIME_TYPES.put("json", "application/json");
-        MIME_TYPES.put("png", "image/png");
-        MIME_TYPES.put("jpg", "image/jpeg");
-        MIME_TYPES.put("jpeg", "image/jpeg");
-        MIME_TYPES.put("gif", "image/gif");
-        MIME_TYPES.put("svg", "image/svg+xml");
-        MIME_TYPES.put("mp3", "audio/mpeg");
-        MIME_TYPES.put("mp4", "video/mp4");
-    }
 
     public AssetManager assetManager;
     private String downloadRootPath;
@@ -58,7 +40,7 @@ public class NanoHttpService extends NanoHTTPD {
                 return notFound();
             }
             InputStream in = assetManager.open(path);
-            return newChunkedResponse(Response.Status.OK, mimeType(path), in);
+            return newChunkedResponse(Response.Status.OK, getMimeTypeForFile(path), in);
         } catch (IOException e) {
             Log.w(TAG, "not found: " + uri);
             return notFound();
@@ -74,14 +56,8 @@ public class NanoHttpService extends NanoHTTPD {
         if (!root.equals(file.getParentFile()) || !file.isFile()) {
             return notFound();
         }
-        return newFixedLengthResponse(Response.Status.OK, mimeType(name),
+        return newFixedLengthResponse(Response.Status.OK, getMimeTypeForFile(name),
                 new FileInputStream(file), file.length());
-    }
-
-    private static String mimeType(String path) {
-        String ext = path.substring(path.lastIndexOf('.') + 1).toLowerCase();
-        String type = MIME_TYPES.get(ext);
-        return type != null ? type : "application/octet-stream";
     }
 
     private static Response notFound() {
