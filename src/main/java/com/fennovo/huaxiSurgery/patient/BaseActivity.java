@@ -392,7 +392,7 @@ public class BaseActivity extends AppCompatActivity {
         settings.setJavaScriptEnabled(true);
         settings.setSupportZoom(false);// 禁止双指缩放
         settings.setMediaPlaybackRequiresUserGesture(false);
-        settings.setMixedContentMode(0); // 允许 http + https 混合
+        settings.setMixedContentMode(2); // 兼容模式：https 页面只放行 http 音视频等被动内容，拦截 http 脚本
 
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -428,20 +428,23 @@ public class BaseActivity extends AppCompatActivity {
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
                 try {
-                    if (view != null && !isFinishing()) {
+                    if (view != null && result != null && !isFinishing()) {
                         AlertDialog dialog = new AlertDialog.Builder(view.getContext())
                                 .setTitle("Confirm")
                                 .setMessage(message)
-                                .setPositiveButton("OK", (dialog1, which) -> {})
+                                .setPositiveButton("OK", (dialog1, which) -> result.confirm())
+                                .setNegativeButton("Cancel", (dialog1, which) -> result.cancel())
                                 .setCancelable(false)
                                 .create();
                         dialog.show();
+                        return true;
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "onJsConfirm error", e);
                 }
+                // 无法弹窗询问用户时按取消处理
                 if (result != null) {
-                    result.confirm();
+                    result.cancel();
                 }
                 return true;
             }

@@ -53,6 +53,7 @@ import java.util.Map;
 
 import androidx.core.content.FileProvider;
 
+import com.tencent.smtt.export.external.interfaces.JsResult;
 import com.tencent.smtt.sdk.WebChromeClient;
 
 import download.ResDownloadTool;
@@ -78,6 +79,8 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.splashContainer).getVisibility());
         assertSame(activity.findViewById(R.id.webViewContainer), activity.webView.getParent());
         assertEquals(PAGE, shadow(activity).getLastLoadedUrl());
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE,
+                activity.webView.getSettings().getMixedContentMode());
         assertEquals(View.GONE, activity.findViewById(R.id.hintLabel).getVisibility());
         assertEquals(asset(), get("/index.html"));
         assertEquals(asset(), get("/"));
@@ -267,6 +270,23 @@ public class MainActivityTest {
         assertEquals(List.of("http://localhost:6767" + PermissionRequest.RESOURCE_VIDEO_CAPTURE,
                 "https://static.example" + PermissionRequest.RESOURCE_VIDEO_CAPTURE,
                 "denied", "denied", "denied", "denied"), granted);
+    }
+
+    @Test
+    public void pageConfirmAnswersWhatTheUserPicks() {
+        MainActivity activity = Page.launch(true).get();
+        List<String> answers = new ArrayList<>();
+        JsResult result = new JsResult() {
+            @Override public void confirm() { answers.add("ok"); }
+            @Override public void cancel() { answers.add("cancel"); }
+        };
+        WebChromeClient client = activity.webView.getWebChromeClient();
+        assertTrue(client.onJsConfirm(activity.webView, PAGE, "Delete?", result));
+        assertEquals(Collections.emptyList(), answers);
+        click(DialogInterface.BUTTON_NEGATIVE);
+        client.onJsConfirm(activity.webView, PAGE, "Delete?", result);
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of("cancel", "ok"), answers);
     }
 
     @Test
