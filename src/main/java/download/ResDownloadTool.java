@@ -118,12 +118,11 @@ public class ResDownloadTool {
                 // Must run before needDownloadItem, since the file path it checks comes from this
                 // configuration.
                 item.applyConfig(fileStoragePath, config.isUseIdInFileName());
-                // 处理 businessType 唯一性（如本地音频类型）
-                if (!TextUtils.isEmpty(item.businessType) && LOCAL_AUDIO_TYPE.contains(item.businessType)) {
-                    handleLocalAudioType(item);
-                }
+                // 处理 businessType 唯一性（如本地音频类型）：需要下载的新项在下载完成后才替换旧项
                 if (needDownloadItem(item, isResetCurrent)) {
                     downList.add(item);
+                } else if (!TextUtils.isEmpty(item.businessType) && LOCAL_AUDIO_TYPE.contains(item.businessType)) {
+                    handleLocalAudioType(item);
                 }
             }
         }
@@ -340,6 +339,9 @@ public class ResDownloadTool {
                 if (entity instanceof DownloadItem) {
                     DownloadItem item = (DownloadItem) entity;
                     item.setLocalPath(item.getStoragePath());
+                    if (LOCAL_AUDIO_TYPE.contains(item.businessType)) {
+                        handleLocalAudioType(item);
+                    }
 
                     DownloadRecord record = DownloadRecord.fromItem(item);
                     // The memory record is kept even when persisting fails, so the item counts as

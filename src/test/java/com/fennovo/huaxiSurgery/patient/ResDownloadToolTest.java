@@ -104,6 +104,10 @@ public class ResDownloadToolTest {
         assertNull(tool.getAudioRes("p1"));
         assertFalse(new File(tool.getFileStoragePath() + "p1.mp3").exists());
         assertTrue(new File(tool.getFileStoragePath() + "c1.mp3").exists());
+
+        run(list(item("p3", "missing.mp3", 1, "exercisePause", "audio")), null);
+        assertEquals("p2", tool.getAudio("exercisePause").id);
+        assertTrue(new File(tool.getFileStoragePath() + "p2.mp3").exists());
     }
 
     @Test
