@@ -3,6 +3,8 @@ package tools;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
@@ -46,12 +48,15 @@ public class PermissionsManger {
 
         if (ContextCompat.checkSelfPermission(activity, PERMISSIONS[0]) != PackageManager.PERMISSION_GRANTED) {
             // shouldShowRequestPermissionRationale is false both before the first request and
-            // after the user blocked further prompts. With isHintPopUp set, both cases show the
-            // hint dialog instead of the system prompt.
-            if (isHintPopUp && !ActivityCompat.shouldShowRequestPermissionRationale(activity, PERMISSIONS[0])) {
+            // after the user blocked further prompts, so the hint dialog is shown only once the
+            // system prompt has been asked for before (remembered across restarts).
+            SharedPreferences prefs = activity.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+            if (isHintPopUp && prefs.getBoolean(PERMISSIONS[0], false)
+                    && !ActivityCompat.shouldShowRequestPermissionRationale(activity, PERMISSIONS[0])) {
                 showHintView(activity);
                 Log.i(TAG, "\u7528\u6237\u66fe\u62d2\u7edd\u4e14\u9009\u62e9\u4e86\u4e0d\u518d\u63d0\u9192\uff0c\u5f39\u51fa\u81ea\u5b9a\u4e49\u5f15\u5bfc\u5f39\u7a97");
             } else {
+                prefs.edit().putBoolean(PERMISSIONS[0], true).apply();
                 ActivityCompat.requestPermissions(activity, PERMISSIONS, CAMERA_REQUEST_CODE);
             }
         } else {

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgePermissionTest {
@@ -41,6 +42,10 @@ public class BridgePermissionTest {
 
         String id = page.send("js.native.requestAuthorization", "camera");
         shadowOf(Looper.getMainLooper()).idle();
+        MainActivityTest.answerCameraRequest(activity, false);
+        assertEquals("false", page.answer(id));
+        id = page.send("js.native.requestAuthorization", "camera");
+        shadowOf(Looper.getMainLooper()).idle();
         MainActivityTest.click(DialogInterface.BUTTON_NEGATIVE);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
@@ -55,10 +60,15 @@ public class BridgePermissionTest {
     }
 
     @Test
-    public void requestAuthorizationAnswersHintRefusalAndSystemPrompt() {
+    public void requestAuthorizationAsksFirstThenAnswersHintRefusalAndSystemPrompt() {
         MainActivity activity = Page.launch(true).get();
         Page page = new Page(activity.webView);
         String id = page.send("js.native.requestAuthorization", "camera");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        MainActivityTest.answerCameraRequest(activity, false);
+        assertEquals("false", page.answer(id));
+        id = page.send("js.native.requestAuthorization", "camera");
         shadowOf(Looper.getMainLooper()).idle();
         MainActivityTest.click(DialogInterface.BUTTON_POSITIVE);
         assertEquals("false", page.answer(id));
