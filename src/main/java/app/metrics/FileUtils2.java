@@ -23,10 +23,9 @@ public class FileUtils2 {
      */
     public static boolean existsInAssets(Context context, String filePath) {
         if (FileUtils2.isAssetPath(filePath)) {
-            // Only the last path segment is opened, from the assets root. So
-            // ".../android_asset/dir/a.txt" checks "a.txt", while readFileContent keeps "dir/".
-            String[] split = filePath.split("/");
-            String fileName = split[split.length - 1];
+            // The path below the assets root is opened, as readFileContent does, so
+            // ".../android_asset/dir/a.txt" checks "dir/a.txt".
+            String fileName = filePath.replace("file:///android_asset/", "");
             try {
                 InputStream inputStream = context.getAssets().open(fileName);
                 if (inputStream != null) {

@@ -4,6 +4,8 @@ import com.qingniu.utils.NumberUtils;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * 体重单位转换工具类
@@ -12,10 +14,11 @@ import java.text.DecimalFormat;
 public class WeightConverter {
     /**
      * DecimalFormat rounds HALF_EVEN by default, so the formatting below can differ from the
-     * HALF_UP helpers on exact ties.
+     * HALF_UP helpers on exact ties. The decimal point is always '.', whatever the device locale,
+     * so the text parses back as a number.
      */
-    private static final DecimalFormat oneDecimalFormat = new DecimalFormat("0.0");
-    private static final DecimalFormat twoDecimalFormat = new DecimalFormat("0.00");
+    private static final DecimalFormat oneDecimalFormat = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
+    private static final DecimalFormat twoDecimalFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
     private static final Double gramToOunceRatio = 0.03527;
     
     /**
@@ -72,7 +75,7 @@ public class WeightConverter {
      */
     public static String formatDecimals(Double value, int decimalPlaces) {
         Double roundedValue = roundDecimals(value, decimalPlaces);
-        return String.format("%." + decimalPlaces + "f", roundedValue);
+        return String.format(Locale.US, "%." + decimalPlaces + "f", roundedValue);
     }
     
     /**
@@ -151,10 +154,9 @@ public class WeightConverter {
      * 通用格式化方法
      */
     public static Double roundDecimals(Double value, int places) {
-        // Formats with one extra digit, then rounds HALF_UP. That is two roundings, e.g. 0.149 →
-        // "0.149" → 0.1 at one place. A null value throws NumberFormatException.
-        String formatString = "%." + (places + 1) + "f";
-        String formattedString = String.format(formatString, value);
+        // Rounds the shortest decimal text once, HALF_UP, e.g. 0.149 → 0.1 at one place. A null
+        // value throws NumberFormatException.
+        String formattedString = String.valueOf(value);
         
         BigDecimal decimal = new BigDecimal(formattedString);
         BigDecimal roundedDecimal = decimal.setScale(places, BigDecimal.ROUND_HALF_UP);
@@ -199,7 +201,7 @@ public class WeightConverter {
      */
     private static double toCatty(double kilograms) {
         // 公斤 -> 斤 (乘以2)
-        return roundOneDecimal(roundTwoDecimals(kilograms * 2.0d));
+        return roundOneDecimal(kilograms * 2.0d);
     }
     
     /**

@@ -16,10 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class MetricsTest {
@@ -40,6 +42,14 @@ public class MetricsTest {
         converts(12.35, 12.3456, 10, 11);
         converts(3.5, 100, 12, 13);
         converts(100.0, 103, 14);
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void convertWeightUnderACommaDecimalLocale() {
+        assertEquals(Locale.GERMANY, Locale.getDefault());
+        converts(3.5, 100, 12, 13);
+        converts(70.46, 70.456, 1);
     }
 
     @Test
@@ -96,7 +106,7 @@ public class MetricsTest {
     public void assetFiles() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         assertTrue(FileUtils2.existsInAssets(context, ASSET + "index.html"));
-        assertTrue(FileUtils2.existsAnywhere(context, ASSET + "dir/index.html"));
+        assertFalse(FileUtils2.existsAnywhere(context, ASSET + "dir/index.html"));
         assertFalse(FileUtils2.existsInAssets(context, ASSET + "missing.txt"));
         assertFalse(FileUtils2.existsInAssets(context, "index.html"));
         String json = String.join("", Files.readAllLines(Paths.get("src/main/assets/testEvalution.json")));
