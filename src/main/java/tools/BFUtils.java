@@ -66,6 +66,7 @@ public class BFUtils {
         }
 
         OutputStream outputStream = null;
+        Uri uri = null;
         try {
             ContentValues values = new ContentValues();
             // The name is timestamped to the millisecond.
@@ -73,7 +74,7 @@ public class BFUtils {
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
             values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
 
-            Uri uri = context.getContentResolver().insert(
+            uri = context.getContentResolver().insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     values
             );
@@ -87,6 +88,7 @@ public class BFUtils {
 
             outputStream = context.getContentResolver().openOutputStream(uri);
             if (outputStream == null) {
+                context.getContentResolver().delete(uri, null, null);
                 showToast(context, "保存失败，无法写入文件！");
                 return;
             }
@@ -101,10 +103,14 @@ public class BFUtils {
             if (compress) {
                 showToast(context, "保存成功！");
             } else {
+                context.getContentResolver().delete(uri, null, null);
                 showToast(context, "保存失败！");
             }
         } catch (Exception e) {
             Log.e(TAG, "saveBitmap error", e);
+            if (uri != null) {
+                context.getContentResolver().delete(uri, null, null);
+            }
             showToast(context, "保存失败！");
         } finally {
             // Runs on every path, including the early returns, where the stream may be null.
