@@ -67,6 +67,7 @@ public class BFUtils {
 
         OutputStream outputStream = null;
         Uri uri = null;
+        boolean compress = false;
         try {
             ContentValues values = new ContentValues();
             // The name is timestamped to the millisecond.
@@ -88,13 +89,12 @@ public class BFUtils {
 
             outputStream = context.getContentResolver().openOutputStream(uri);
             if (outputStream == null) {
-                context.getContentResolver().delete(uri, null, null);
                 showToast(context, "保存失败，无法写入文件！");
                 return;
             }
 
             // PNG is lossless, so the quality value of 100 is ignored.
-            boolean compress = bitmap.compress(
+            compress = bitmap.compress(
                     Bitmap.CompressFormat.PNG,
                     100,
                     outputStream
@@ -103,14 +103,10 @@ public class BFUtils {
             if (compress) {
                 showToast(context, "保存成功！");
             } else {
-                context.getContentResolver().delete(uri, null, null);
                 showToast(context, "保存失败！");
             }
         } catch (Exception e) {
             Log.e(TAG, "saveBitmap error", e);
-            if (uri != null) {
-                context.getContentResolver().delete(uri, null, null);
-            }
             showToast(context, "保存失败！");
         } finally {
             // Runs on every path, including the early returns, where the stream may be null.
@@ -120,6 +116,10 @@ public class BFUtils {
                 } catch (Exception e) {
                     Log.e(TAG, "close outputStream error", e);
                 }
+            }
+            // A row whose image was not written is removed, so no broken entry stays in the gallery.
+            if (uri != null && !compress) {
+                context.getContentResolver().delete(uri, null, null);
             }
         }
     }
