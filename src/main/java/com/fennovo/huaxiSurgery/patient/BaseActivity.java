@@ -321,7 +321,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * 隐藏提示信息
      */
-    public void showHintLabel() {
+    public void hideHintLabel() {
         TextView hintLabel = findViewById(R.id.hintLabel);
         if (hintLabel == null) {
             Log.w(TAG, "hintLabel not found");
@@ -339,9 +339,8 @@ public class BaseActivity extends AppCompatActivity {
             return;
         }
         hintStr = "链接包";
-        long time = System.currentTimeMillis();
         webView.loadUrl("https://static.example/patient-web-app/h5/prod/h5/index.html");
-        showHintLabel();// 显示信息
+        hideHintLabel();// 隐藏提示信息
     }
 
     /**
@@ -353,11 +352,8 @@ public class BaseActivity extends AppCompatActivity {
             return;
         }
         hintStr = "静态包";
-        String renviroment = "pro";
-        int port = 6767;
-        String  path = "http://localhost:"+port+"/index.html"+"?env="+renviroment + "&vconsole=show";
-        webView.loadUrl(path);
-        showHintLabel();// 显示信息
+        webView.loadUrl("http://localhost:6767/index.html?env=pro&vconsole=show");
+        hideHintLabel();// 隐藏提示信息
     }
 
     /**
@@ -510,7 +506,7 @@ public class BaseActivity extends AppCompatActivity {
             }
         });
 
-        JavascriptBridgeManger webInterface = new JavascriptBridgeManger(this, webView,()->{
+        new JavascriptBridgeManger(this, webView,()->{
             // H5 页面就绪，标记就绪即可
             onH5Ready();
         });
@@ -522,7 +518,7 @@ public class BaseActivity extends AppCompatActivity {
             try {
                 httpService.start();
                 Log.i(TAG, "NanoHTTPD started on port 6767");
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 Log.e(TAG, "Failed to start NanoHTTPD", e);
             }
         }
