@@ -40,7 +40,7 @@ public class WeightConverter {
             case 13: // 磅盎司(lb:oz)
                 // Both ounce codes treat the value as grams, not kilograms. Code 13 returns total
                 // ounces here, e.g. 100 → 3.527 → 3.5; only formatWithUnit splits it into lb:oz.
-                formattedValue = formatDecimals(Double.valueOf(value * gramToOunceRatio), 1);
+                formattedValue = formatDecimals(value * gramToOunceRatio, 1);
                 break;
             case 8: // 英石和磅(stlb)
             case 16: // 英石(st)
@@ -105,12 +105,12 @@ public class WeightConverter {
             case 11: // 毫升
                 return formatTwoDecimals(weight) + "ml";
             case 12: // 盎司
-                return formatDecimals(Double.valueOf(gramToOunceRatio * weight), 1) + "oz";
+                return formatDecimals(gramToOunceRatio * weight, 1) + "oz";
             case 13: // 盎司(磅盎司格式)
                 Double ounceValue = gramToOunceRatio * weight;
                 // Whole pounds plus leftover ounces, e.g. 1000 → 35.27 oz → "2lb:3.3oz".
                 String poundText = ((int) (ounceValue / 16.0d)) + "lb";
-                String ounceText = formatDecimals(Double.valueOf(ounceValue % 16.0d), 1) + "oz";
+                String ounceText = formatDecimals(ounceValue % 16.0d, 1) + "oz";
                 return poundText + ":" + ounceText;
             case 14: // 牛奶体积
                 return formatTwoDecimals(weight / 1.03d) + "ml(milk)";
@@ -136,7 +136,7 @@ public class WeightConverter {
             BigDecimal bigDecimal = new BigDecimal(String.valueOf(value));
             // Going through String.valueOf rounds the shortest decimal text, so 2.675 gives 2.68.
             // NaN and infinities throw NumberFormatException, which becomes 0.0.
-            BigDecimal roundedDecimal = bigDecimal.setScale(scale, 4); // 4 = BigDecimal.ROUND_HALF_UP
+            BigDecimal roundedDecimal = bigDecimal.setScale(scale, BigDecimal.ROUND_HALF_UP);
             return roundedDecimal.doubleValue();
         } catch (NumberFormatException e) {
             return 0.0d;
@@ -147,7 +147,7 @@ public class WeightConverter {
      * 四舍五入到整数
      */
     public static int roundToInt(Double value) {
-        return (int) Math.round(value.doubleValue());
+        return (int) Math.round(value);
     }
     
     /**
@@ -191,7 +191,7 @@ public class WeightConverter {
             }
         } else {
             // 英石格式 (st)
-            result = NumberUtils.getPrecisionShow((double) (pounds / 14.0f), 2) + "st";
+            result = NumberUtils.getPrecisionShow(pounds / 14.0f, 2) + "st";
         }
         return result;
     }
