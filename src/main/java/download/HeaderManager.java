@@ -259,7 +259,7 @@ public class HeaderManager {
                         return "3G";
                     case TelephonyManager.NETWORK_TYPE_LTE:
                         return "4G";
-                    case 20: // NETWORK_TYPE_NR (5G)
+                    case TelephonyManager.NETWORK_TYPE_NR:
                         return "5G";
                     default:
                         return "Mobile";
