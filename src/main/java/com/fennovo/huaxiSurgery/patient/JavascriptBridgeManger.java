@@ -8,6 +8,8 @@ import com.github.lzyzsd.jsbridge.BridgeWebView;
 import com.github.lzyzsd.jsbridge.CallBackFunction;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
 import com.torsavel.android.httplibrary.proxy.download.DownloadFileEntity;
 import com.torsavel.android.httplibrary.proxy.download.DownloadListCallBack;
 
@@ -240,7 +242,7 @@ public class JavascriptBridgeManger {
             try {
                 // Input that is not a JSON object, or a deviceId that is not a primitive, throws
                 // and is only logged by the catch below.
-                com.google.gson.JsonObject params = GSON.fromJson(data, com.google.gson.JsonObject.class);
+                JsonObject params = GSON.fromJson(data, JsonObject.class);
                 String deviceId = null;
                 if (params.has("deviceId")) {
                     deviceId = params.get("deviceId").getAsString();
@@ -270,7 +272,7 @@ public class JavascriptBridgeManger {
             @Override
             public void onDeviceFound(String deviceId, String name, int rssi) {
                 if (webView != null) {
-                    com.google.gson.JsonObject json = new com.google.gson.JsonObject();
+                    JsonObject json = new JsonObject();
                     // addProperty with a null string writes an explicit JSON null, so deviceId and
                     // name are always present as keys.
                     json.addProperty("deviceId", deviceId);
@@ -285,7 +287,7 @@ public class JavascriptBridgeManger {
             @Override
             public void onScanStopped(List<HeartRateManager.BleDeviceInfo> devices) {
                 if (webView != null) {
-                    com.google.gson.JsonObject json = new com.google.gson.JsonObject();
+                    JsonObject json = new JsonObject();
                     // Each BleDeviceInfo is serialised with Gson's default field naming.
                     json.add("devices", GSON.toJsonTree(devices));
                     webView.callHandler("onHeartRateScanStopped",
@@ -296,7 +298,7 @@ public class JavascriptBridgeManger {
             @Override
             public void onConnected(String deviceId, String deviceName) {
                 if (webView != null) {
-                    com.google.gson.JsonObject json = new com.google.gson.JsonObject();
+                    JsonObject json = new JsonObject();
                     json.addProperty("deviceId", deviceId);
                     // deviceName is left out entirely when null, unlike deviceId, which becomes
                     // JSON null.
@@ -309,7 +311,7 @@ public class JavascriptBridgeManger {
             @Override
             public void onDisconnected(String reason) {
                 if (webView != null) {
-                    com.google.gson.JsonObject json = new com.google.gson.JsonObject();
+                    JsonObject json = new JsonObject();
                     if (reason != null) json.addProperty("reason", reason);
                     webView.callHandler("onHeartRateDisconnected",
                             json.toString(), null);
@@ -317,13 +319,11 @@ public class JavascriptBridgeManger {
             }
             // === 接收实时心率数据时回调
             @Override
-            public void onHeartRateData(int heartRate, boolean sensorSupportStatus) {
+            public void onHeartRateData(int heartRate, boolean isOnBody) {
                 if (webView != null) {
-                    com.google.gson.JsonObject json = new com.google.gson.JsonObject();
+                    JsonObject json = new JsonObject();
                     json.addProperty("heartRate", heartRate);
-                    // Sent to JS as sensorContact although the parameter is named
-                    // sensorSupportStatus.
-                    json.addProperty("sensorContact", sensorSupportStatus);
+                    json.addProperty("sensorContact", isOnBody);
                     webView.callHandler("onHeartRateData",
                             json.toString(), null);
                 }
@@ -332,7 +332,7 @@ public class JavascriptBridgeManger {
             @Override
             public void onError(String message) {
                 if (webView != null) {
-                    com.google.gson.JsonObject json = new com.google.gson.JsonObject();
+                    JsonObject json = new JsonObject();
                     json.addProperty("message", message);
                     webView.callHandler("onHeartRateError",
                             json.toString(), null);
@@ -350,7 +350,7 @@ public class JavascriptBridgeManger {
     private void jsonResponse(CallBackFunction function, boolean available) {
         // With no callback the reply is dropped; the result shape is always {"available": bool}.
         if (function != null) {
-            com.google.gson.JsonObject json = new com.google.gson.JsonObject();
+            JsonObject json = new JsonObject();
             json.addProperty("available", available);
             function.onCallBack(json.toString());
         }
@@ -513,8 +513,8 @@ public class JavascriptBridgeManger {
                 return;
             }
             try {
-                com.google.gson.JsonObject root =
-                        com.google.gson.JsonParser.parseString(data).getAsJsonObject();
+                JsonObject root =
+                        JsonParser.parseString(data).getAsJsonObject();
                 // A remoteUrl or kind that is not a JSON primitive throws and is answered with a
                 // null localUrl.
                 String remoteUrl = root.has("remoteUrl")
@@ -550,10 +550,10 @@ public class JavascriptBridgeManger {
                 if (TextUtils.isEmpty(localUrl)) {
                     localUrl = remoteUrl;
                 }
-                com.google.gson.JsonObject out = new com.google.gson.JsonObject();
+                JsonObject out = new JsonObject();
                 out.addProperty("localUrl", localUrl);
                 function.onCallBack(out.toString());
-            } catch (com.google.gson.JsonSyntaxException e) {
+            } catch (JsonSyntaxException e) {
                 // Malformed JSON and any other failure, such as a non-object root, both answer
                 // {"localUrl":null}.
                 Log.e(TAG, "[DL] resolveLocalResourceUrl JSON解析失败: " + e.getMessage());
@@ -593,12 +593,12 @@ public class JavascriptBridgeManger {
             }
 
             @Override
-            public void onThisFileSuccess(long downloadedSize, long totalSize, int iteratorSize, int totalSize1, DownloadFileEntity entity) {
+            public void onThisFileSuccess(long downloadedSize, long totalSize, int current, int totalFiles, DownloadFileEntity entity) {
                 // 单文件成功时不操作 UI，聚合更新
             }
 
             @Override
-            public void onThisFileError(int totalDownloadFileSize, int commpleteDownloadFileSize, DownloadFileEntity errorEntity) {
+            public void onThisFileError(int index, int totalFiles, DownloadFileEntity errorEntity) {
                 // Sent once per failed file, and retryable is always false.
                 JsonObject response = new JsonObject();
                 response.addProperty("error", "下载失败:  " + errorEntity.getFileName());
@@ -608,7 +608,7 @@ public class JavascriptBridgeManger {
             }
 
             @Override
-            public void onCompleted(List audios, List videos,
+            public void onCompleted(List all, List succeeded,
                                     List failures) {
                 // success is true only when the failure list is empty.
                 boolean allSuccess = failures.size() <= 0;
@@ -623,9 +623,8 @@ public class JavascriptBridgeManger {
 
             // Progress is reported as done/total: 3 of 5 files gives 3 * 100 / 5 = 60.
             @Override
-            public void onThisFileCompleted(int iteratorSize, int completed, DownloadFileEntity entity) {
-                // iteratorSize = 已完成数量，completed = 总数
-                updateProgress(iteratorSize, completed, completed, "已完成 " + iteratorSize + "/" + completed);
+            public void onThisFileCompleted(int completedCount, int totalCount, DownloadFileEntity entity) {
+                updateProgress(completedCount, totalCount, totalCount, "已完成 " + completedCount + "/" + totalCount);
             }
         };
     }
