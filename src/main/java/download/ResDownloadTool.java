@@ -366,13 +366,13 @@ public class ResDownloadTool {
             }
 
             @Override
-            public void onCompleted(List successList, List failedList, List otherList) {
+            public void onCompleted(List all, List succeeded, List failed) {
                 // Reset comes before forwarding so the listener may start a new download from
                 // inside onCompleted; otherwise isDownloading would still be true and the new call
                 // would return silently.
                 reset();
                 if (downloadListCallBack != null) {
-                    downloadListCallBack.onCompleted(successList, failedList, otherList);
+                    downloadListCallBack.onCompleted(all, succeeded, failed);
                 }
             }
         };
