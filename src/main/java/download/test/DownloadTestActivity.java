@@ -137,7 +137,6 @@ public class DownloadTestActivity extends Activity {
     /** 测试 prepareDownload（数据取自 assets 中的本地测试文件） */
     private void onDownloadBatch() {
         String assetJson = FileUtils.getAssetJson(this, "testEvalution.json");
-        etJson.getText().toString().trim();
         String json = assetJson.trim();
         if (TextUtils.isEmpty(json)) {
             toast("请粘贴接口 JSON");
