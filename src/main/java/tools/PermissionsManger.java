@@ -117,7 +117,7 @@ public class PermissionsManger {
             new AlertDialog.Builder(activity)
                     .setTitle("\u662f\u5426\u5f00\u542f\u6444\u50cf\u5934\u6743\u9650\uff1f")
                     .setMessage("AR\u8bad\u7ec3\u9700\u8981\u4f7f\u7528\u60a8\u7684\u6444\u50cf\u5934\u3002")
-                    .setPositiveButton("\u53d6\u6d88", (arg0, arg1) -> {
+                    .setPositiveButton("\u53d6\u6d88", (dialog, which) -> {
                         if (cameraCallBack != null) cameraCallBack.getResult(false);
                     })
                     .setNegativeButton("\u786e\u5b9a", (dialog, which) -> {
