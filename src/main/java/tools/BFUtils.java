@@ -142,11 +142,11 @@ public class BFUtils {
             }
             // Malformed Base64 throws and is caught, giving null. decodeByteArray also returns
             // null for bytes that are not an image.
-            byte[] temp = Base64.decode(realBase64, Base64.DEFAULT);
-            if (temp == null || temp.length == 0) {
+            byte[] imageBytes = Base64.decode(realBase64, Base64.DEFAULT);
+            if (imageBytes == null || imageBytes.length == 0) {
                 return null;
             }
-            return BitmapFactory.decodeByteArray(temp, 0, temp.length);
+            return BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
         } catch (Exception e) {
             Log.e(TAG, "getBase64ImageByUrl error", e);
             return null;
@@ -156,8 +156,8 @@ public class BFUtils {
     /**
      * 获取 App 版本名称
      */
-    public static String getVersionCode(Activity activity) {
-        // Returns versionName despite the method name, and "" whenever it is unavailable.
+    public static String getVersionName(Activity activity) {
+        // "" whenever the version name is unavailable.
         if (activity == null) {
             return "";
         }
@@ -175,9 +175,9 @@ public class BFUtils {
                 versionName = packageInfo.versionName;
             }
         } catch (PackageManager.NameNotFoundException e) {
-            Log.e(TAG, "getVersionCode: package not found", e);
+            Log.e(TAG, "getVersionName: package not found", e);
         } catch (Exception e) {
-            Log.e(TAG, "getVersionCode error", e);
+            Log.e(TAG, "getVersionName error", e);
         }
 
         return versionName;

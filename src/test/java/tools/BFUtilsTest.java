@@ -82,6 +82,6 @@ public class BFUtilsTest {
 
     @Test
     public void versionNameFromManifest() {
-        assertEquals("1.0.1", BFUtils.getVersionCode(Robolectric.buildActivity(Activity.class).get()));
+        assertEquals("1.0.1", BFUtils.getVersionName(Robolectric.buildActivity(Activity.class).get()));
     }
 }
