@@ -6,16 +6,16 @@ public class UnitCodes {
         return atUnit != 1 ? atUnit != 2 ? atUnit != 3 ? atUnit != 4 ? atUnit != 5 ? 0 : 14 : 13 : 12 : 11 : 10;
     }
 
-    public static int toUnitFlag(int device_unit) {
-        if (device_unit == 0) {
+    public static int toUnitFlag(int deviceUnit) {
+        if (deviceUnit == 0) {
             return 1;
         }
-        if (device_unit == 1) {
+        if (deviceUnit == 1) {
             return 2;
         }
-        if (device_unit != 2) {
+        if (deviceUnit != 2) {
             // 0→1, 1→2, 2→4, 3→8, 4→16; other values pass through unchanged.
-            return device_unit != 3 ? device_unit != 4 ? device_unit : 16 : 8;
+            return deviceUnit != 3 ? deviceUnit != 4 ? deviceUnit : 16 : 8;
         }
         return 4;
     }
