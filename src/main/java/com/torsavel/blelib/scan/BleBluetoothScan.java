@@ -23,7 +23,7 @@ import java.util.UUID;
  */
 public class BleBluetoothScan extends BaseBluetoothScan{
     private final UUID[] serviceUuids;
-    private final String[] prefixs;
+    private final String[] prefixes;
 
     private ScanCallback scanCallback;
     private BluetoothAdapter.LeScanCallback leScanCallback;
@@ -33,9 +33,9 @@ public class BleBluetoothScan extends BaseBluetoothScan{
      * Either array may be null or empty, which turns that filter off; both arrays are kept as
      * given, not copied.
      */
-    public BleBluetoothScan(final UUID[] serviceUuids , final String[] prefixs){
+    public BleBluetoothScan(final UUID[] serviceUuids , final String[] prefixes){
         this.serviceUuids = serviceUuids;
-        this.prefixs = prefixs;
+        this.prefixes = prefixes;
     }
 
     @Override
@@ -77,7 +77,7 @@ public class BleBluetoothScan extends BaseBluetoothScan{
                             return;
                         }
 
-                        boolean uuid_prase_ok = false;
+                        boolean uuidMatched = false;
                         for(ParcelUuid uuid : uuids){
                             BleLog.printLog_d("Scan: " + uuid.toString());
 
@@ -86,17 +86,17 @@ public class BleBluetoothScan extends BaseBluetoothScan{
                                 // Both sides use the lowercase canonical UUID text, so string
                                 // equality here means UUID equality.
                                 if(TextUtils.equals(uuid.toString()  ,id.toString() )){
-                                    uuid_prase_ok = true;
+                                    uuidMatched = true;
                                     break;
                                 }
                             }
 
-                            if(uuid_prase_ok){
+                            if(uuidMatched){
                                 break;
                             }
                         }
 
-                        if(!uuid_prase_ok){
+                        if(!uuidMatched){
                             return;
                         }else {
                             filter_uuid = true;
@@ -104,9 +104,9 @@ public class BleBluetoothScan extends BaseBluetoothScan{
 
                         // startsWith is case-sensitive: prefix "HR" accepts "HR-200" but not
                         // "hr-200". An empty prefix accepts every name.
-                        if(prefixs!=null && prefixs.length>0){
+                        if(prefixes!=null && prefixes.length>0){
                             filter_prefix = false;
-                            for(String pre : prefixs){
+                            for(String pre : prefixes){
                                 if(device.getName().startsWith(pre)){
                                     filter_prefix = true;
                                     break;
@@ -121,9 +121,9 @@ public class BleBluetoothScan extends BaseBluetoothScan{
                             return;
                         }
 
-                        if(prefixs!=null && prefixs.length>0){
+                        if(prefixes!=null && prefixes.length>0){
                             filter_prefix = false;
-                            for(String pre : prefixs){
+                            for(String pre : prefixes){
                                 if(device.getName().startsWith(pre)){
                                     filter_prefix = true;
                                     break;
